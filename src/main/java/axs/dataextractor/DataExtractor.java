@@ -80,6 +80,11 @@ public class DataExtractor {
 			// The title is added before log4j is configured and the properties are wrapped, so the
 			// wrapped properties carry it. log4j reads its settings from this same configuration.
 			// Any exception is logged and the constructor still returns.
+			// Without a bean, the configuration is fetched from WSM under "*DATA_EXTRACTOR".
+			if (configBean == null) {
+				configBean = 
+					(ConfigurationBean) ClassUtils.executeStaticMethod("axs.wsm.core.WSM", "getConfigurationBean", new Object[] { "*DATA_EXTRACTOR" });
+			}
 			properties = loadConfigurationFromWsm(configBean);
 			configReportTitle(properties, configBean);
 			PropertyConfigurator.configure(properties);
@@ -255,11 +260,6 @@ public class DataExtractor {
 	private Properties loadConfigurationFromWsm(ConfigurationBean configBean) {
 		InputStream is = null;
 		try {
-			// Without a bean, the configuration is fetched from WSM under "*DATA_EXTRACTOR".
-			if (configBean == null) {
-				configBean = 
-					(ConfigurationBean) ClassUtils.executeStaticMethod("axs.wsm.core.WSM", "getConfigurationBean", new Object[] { "*DATA_EXTRACTOR" });
-			}
 			String contents = configBean.getContents();
 			is = new ByteArrayInputStream(contents.getBytes("ISO-8859-1"));
 			Properties properties = new Properties();

@@ -107,9 +107,7 @@ public class DbWriter implements IWriter {
 
 	public void finishWork(long processedRecords) throws ExecutionException {
 		logger.info("Operation " + operation);
-		// Always throws, because this writer works only row by row.
-		throw new ExecutionException("DB writer doesn't support finishWork metheod" +
-				"only supports operations on a result set.");
+		// Nothing to finish: this writer works row by row.
 	}
 
 }

@@ -53,15 +53,8 @@ class FtpSender {
 			if (null == password)
 				throw new Exception("password required.");
 			
-			// login to ftp server
-			try {
-				client.connectAndLogin(ftphost, username, password);
-			} catch (Exception ce) {
-				throw new Exception("Impossible to connect to host " + ftphost);
-			}
-
-			// Port and timeout are set only after connectAndLogin has returned. A value that
-			// cannot be parsed logs a warning and keeps the default.
+			// Port and timeout are set before connectAndLogin. A value that cannot be parsed logs a
+			// warning and keeps the default.
 			String ftpPort = props.getProperty(prefix + ".ftp.port", null);
 			if (null != ftpPort && ! ftpPort.trim().equals("")) {
 				try {
@@ -80,7 +73,13 @@ class FtpSender {
 					logger.warn("FTP connection timeout cannot be configured, wrong value " + timeout + ". Using default.");
 				}
 			}
-	
+
+			// login to ftp server
+			try {
+				client.connectAndLogin(ftphost, username, password);
+			} catch (Exception ce) {
+				throw new Exception("Impossible to connect to host " + ftphost);
+			}
 
 			// set passive mode as desired (default true)
 			client.setPassiveMode(props.getBoolean(prefix + ".ftp.passivemode", true));

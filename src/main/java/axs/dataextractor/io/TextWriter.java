@@ -181,6 +181,12 @@ public class TextWriter implements IWriter
         try
         {
             logger.debug("Operation " + operation);
+            // An earlier group's finishWorks may have closed every file, so the handle is taken
+            // again before the first row.
+            if (rsActuallyExtractedSoFar == 0)
+            {
+                textFileHandle = TextFileHandle.getWriter(common, name);
+            }
             resultSetWrapper.setResultSet(rs);
             int columns = resultSetWrapper.getColumnCount();
             // The header goes before the first row only. With headerOnlyOnce, it is skipped when
@@ -220,6 +226,10 @@ public class TextWriter implements IWriter
         catch (IOException e)
         {
             throw new ExecutionException("Failed to write output. " + e.getMessage());
+        }
+        catch (InitializationException e)
+        {
+            throw new ExecutionException("Failed to open output. " + e.getDetailedMessage());
         }
     }
 

@@ -82,7 +82,8 @@ public class PropertiesWrapper {
 	}
 	
 	public DateFormat getDateFormat(String name, String symbols) throws PropertyParseException {
-		String value = getProperty(name);
+		// symbols is the default pattern, used when the property is missing or blank.
+		String value = getProperty(name, symbols);
 		try {
 			// An invalid pattern is reported as a parse error.
 			return new SimpleDateFormat(value);
