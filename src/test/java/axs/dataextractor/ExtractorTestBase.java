@@ -54,9 +54,6 @@ public abstract class ExtractorTestBase {
 	@After
 	public void tearDown() {
 		Logger.getLogger("axs").removeAppender(appender);
-		// a failed run skips the shutdown
-		ConnectionHandle.closeAllConnections();
-		TextFileHandle.closeAllWriters();
 	}
 
 	protected void sql(String statement) throws Exception {
@@ -75,6 +72,10 @@ public abstract class ExtractorTestBase {
 	}
 
 	protected String run(String tag, String config) {
+		// a failed run skips the shutdown
+		ConnectionHandle.closeAllConnections();
+		TextFileHandle.closeAllWriters();
+		log.getBuffer().setLength(0);
 		ConfigurationBean bean = new ConfigurationBean("test", "Test title", config);
 		bean.setTag(tag);
 		ScheduledDataExtractor job = new ScheduledDataExtractor();
@@ -85,6 +86,10 @@ public abstract class ExtractorTestBase {
 
 	protected File file(String name) {
 		return new File(dir, name);
+	}
+
+	protected String log() {
+		return log.toString();
 	}
 
 	protected List lines(String name) throws Exception {
