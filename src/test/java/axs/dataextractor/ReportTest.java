@@ -69,6 +69,13 @@ public class ReportTest extends ExtractorTestBase {
 	}
 
 	@Test
+	public void deletesFileAndReport() throws Exception {
+		String log = run(report + "connection.csv.report.file.type=pdf\nconnection.csv.delete.file=true\nconnection.csv.delete.report=true\n");
+		assertTrue(log, log.contains("Delete file succeeded") && log.contains("-- Execution successful --"));
+		assertEquals(0, file("").list((d, name) -> name.startsWith("items")).length);
+	}
+
+	@Test
 	public void missingLayoutFailsTheRun() throws Exception {
 		String log = run(report + "connection.csv.report.file.type=pdf\nconnection.csv.report.source=none.jrxml\n");
 		assertTrue(log, log.contains("-- Execution failed!!! --") && log.contains("There isn't report layout"));
