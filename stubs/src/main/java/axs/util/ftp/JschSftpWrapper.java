@@ -30,7 +30,7 @@ public class JschSftpWrapper implements IFtpClient {
 
 	/**
 	 * The host key is checked against the known-hosts file when one is given. The private key is
-	 * offered when its file exists, the password otherwise.
+	 * offered when its file exists, then the password.
 	 */
 	public void connectAndLogin(String host, String user, String password) throws Exception {
 		JSch jsch = new JSch();
