@@ -1,6 +1,7 @@
 package axs.dataextractor;
 
 import axs.dataextractor.exception.ExecutionException;
+import axs.dataextractor.exception.ExternalResourceException;
 import axs.dataextractor.exception.InitializationException;
 import axs.dataextractor.exception.PropertyParseException;
 import axs.dataextractor.io.ConnectionHandle;
@@ -79,7 +80,7 @@ public class DataExtractor {
 		try {
 			// The title is added before log4j is configured and the properties are wrapped, so the
 			// wrapped properties carry it. log4j reads its settings from this same configuration.
-			// Any exception is logged and the constructor still returns.
+			// Any exception is logged and the constructor still returns; init then fails.
 			// Without a bean, the configuration is fetched from WSM under "*DATA_EXTRACTOR".
 			if (configBean == null) {
 				configBean = 
@@ -111,18 +112,19 @@ public class DataExtractor {
 	 * Uh-oh, the linear flow of operation of the whole process is here.
 	 */
 	public void launch() {
-		// shutdown runs only when init and execute both complete. Failures of either are logged
+		// shutdown runs whether init and execute complete or fail. Failures of either are logged
 		// here and not rethrown.
 		try {
 			init();
 			execute();
-			shutdown();
 		} catch (InitializationException e) {
 			logger.error("-- Initialization failed!!! --");
 			logger.error(e.getDetailedMessage(), e);
 		} catch (ExecutionException e) {
 			logger.error("-- Execution failed!!! --");
 			logger.error(e.getDetailedMessage(), e);
+		} finally {
+			shutdown();
 		}
 	}
 	
@@ -139,6 +141,9 @@ public class DataExtractor {
 	 */
 	private void init() throws InitializationException {
 		logger.info("-- Initializing DataExtractor --");
+		if (p == null) {
+			throw new ExternalResourceException("configuration", "properties", "could not be loaded");
+		}
 		logger.info("- Timestamps:");
 		
 		// Captured once, so every named timestamp below is derived from the same instant.

@@ -61,6 +61,16 @@ public class DataExtractorTest extends ExtractorTestBase {
 	}
 
 	@Test
+	public void failedRunClosesItsFileBeforeTheNextRun() throws Exception {
+		sql("CREATE TABLE SHORT (NAME VARCHAR(4))");
+		String log = run(base + "group.export.write=write,insert\nop.insert.connection=table\nconnection.table.jdbcUrl=wsm\n"
+			+ "op.insert.update=INSERT INTO SHORT VALUES (${NAME})\n");
+		assertTrue(log, log.contains("-- Execution failed!!! --"));
+		run(base);
+		assertEquals(4, lines("items.csv").size());
+	}
+
+	@Test
 	public void timestampsAreBoundAndNameTheFile() throws Exception {
 		String log = run(base + "timestamp.a.start=2026/05/31 10.20.30\ntimestamp.a.subtract.months=1\ntimestamp.a.subtract.days=1\n"
 			+ "timestamp.b.start=2026/05/31\ntimestamp.b.subtract.years=1\ntimestamp.m.start=Start_Of_Month\ntimestamp.d.start=midnight\n"

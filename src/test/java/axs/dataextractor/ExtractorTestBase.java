@@ -1,7 +1,5 @@
 package axs.dataextractor;
 
-import axs.dataextractor.io.ConnectionHandle;
-import axs.dataextractor.io.TextFileHandle;
 import axs.wsm.beans.ConfigurationBean;
 import axs.wsm.data.DBManager;
 
@@ -72,9 +70,6 @@ public abstract class ExtractorTestBase {
 	}
 
 	protected String run(String tag, String config) {
-		// a failed run skips the shutdown
-		ConnectionHandle.closeAllConnections();
-		TextFileHandle.closeAllWriters();
 		log.getBuffer().setLength(0);
 		ConfigurationBean bean = new ConfigurationBean("test", "Test title", config);
 		bean.setTag(tag);

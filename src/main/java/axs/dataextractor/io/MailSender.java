@@ -135,10 +135,12 @@ public class MailSender {
 					logger.debug("Session and transport estabilished");
 	
 					// Updates the MIME headers from the content set above before sending.
-					message.saveChanges();
-					transport.sendMessage(message, message.getAllRecipients());
-		
-					transport.close();
+					try {
+						message.saveChanges();
+						transport.sendMessage(message, message.getAllRecipients());
+					} finally {
+						transport.close();
+					}
 			    
 					logger.debug("Message sent.");
 			    }

@@ -426,10 +426,10 @@ public class TextWriter implements IWriter
     {
     	if(sendFtpBool){
     		File primoFile = new File(fullPath);
-    		File parent=primoFile.getParentFile();
+    		File parent=primoFile.getAbsoluteFile().getParentFile();
     		logger.info("Scanning files to send to FTP in directory "+parent.getAbsolutePath());
     		String prefix_prop=this.common.getProperties().getProperty(prefixConnection+".path.prefix");   		
-    		String newFile=(new File(prefix_prop)).getName();
+    		String newFile=(prefix_prop==null ? null : (new File(prefix_prop)).getName());
     		String sfx=this.common.getProperties().getProperty(prefixConnection+".path.suffix");
     		if(sfx==null)
     		{
