@@ -79,12 +79,12 @@ public class MailSender {
 			
 			// The sender comes from .mail.from and the recipients from .mail.to, which may list
 			// several comma-separated addresses.
-			String to = props.getProperty(prefix + ".mail.from", "Import@mail.example");
-			String cc = props.getProperty(prefix + ".mail.to", "Import@mail.example");
+			String mailFrom = props.getProperty(prefix + ".mail.from", "Import@mail.example");
+			String mailTo = props.getProperty(prefix + ".mail.to", "Import@mail.example");
 			String bdy = props.getProperty(prefix + ".mail.body", "Import_summary attached.");
 				Message message = new MimeMessage(session);
-			    message.setFrom(new InternetAddress(to));
-			    message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(cc, false));
+			    message.setFrom(new InternetAddress(mailFrom));
+			    message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailTo, false));
 			    // The subject depends on hasErrors and has defaults when the properties are
 			    // absent.
 			    String sub = getMailSubject(hasErrors, prefix);
