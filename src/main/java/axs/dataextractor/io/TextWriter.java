@@ -275,7 +275,7 @@ public class TextWriter implements IWriter
 
           // The first line is taken as the field names, so the report needs writeHeader. Without
           // it, the first data row would be used as names and skipped as data.
-          JRDataSource jrds = new JRDataExtractorDataSorce(br, separator);
+          JRDataSource jrds = new JRDataExtractorDataSource(br, separator);
           makeReport(nameReport, jrds, rsActuallyExtractedSoFar);    
         }
         catch (Exception e)
@@ -303,11 +303,11 @@ public class TextWriter implements IWriter
 
         Map params = new HashMap();
 
-        String sdf = (new SimpleDateFormat(dateFormat)).format(new Date(TimeUtils.currentTimeMillis()));
+        String systemTime = (new SimpleDateFormat(dateFormat)).format(new Date(TimeUtils.currentTimeMillis()));
         
-        params.put("systemTime", sdf);
+        params.put("systemTime", systemTime);
         params.put("title", reportTitle);
-        logger.debug("SystemTime:" + sdf);
+        logger.debug("SystemTime:" + systemTime);
 
         byte[] blob = readBlob(nameReport, logger);
         JasperReport jasperReport = new ExtractReportFromBlob(blob).launch();
@@ -352,7 +352,7 @@ public class TextWriter implements IWriter
     /**
      * Data source over the written text file; the first line holds the column names.
      */
-    private class JRDataExtractorDataSorce implements JRDataSource
+    private class JRDataExtractorDataSource implements JRDataSource
     {
         private BufferedReader br;
         private Map<String, Integer> map;
@@ -361,7 +361,7 @@ public class TextWriter implements IWriter
         private Pattern p;
         
         
-        public JRDataExtractorDataSorce(BufferedReader br, String separator) throws IOException
+        public JRDataExtractorDataSource(BufferedReader br, String separator) throws IOException
         {
             this.br = br;
             line = br.readLine();           
@@ -429,26 +429,26 @@ public class TextWriter implements IWriter
     		File parent=primoFile.getAbsoluteFile().getParentFile();
     		logger.info("Scanning files to send to FTP in directory "+parent.getAbsolutePath());
     		String prefix_prop=this.common.getProperties().getProperty(prefixConnection+".path.prefix");   		
-    		String newFile=(prefix_prop==null ? null : (new File(prefix_prop)).getName());
+    		String filePrefix=(prefix_prop==null ? null : (new File(prefix_prop)).getName());
     		String sfx=this.common.getProperties().getProperty(prefixConnection+".path.suffix");
     		if(sfx==null)
     		{
     			logger.info("Pattern matching: path suffix is null.");
     			sfx="";
     		}
-    		if(newFile==null)
+    		if(filePrefix==null)
     		{
     			logger.info("Pattern matching: path prefix is null.");
-    			newFile="";
+    			filePrefix="";
     		}
     		logger.info("FTP Send: Matching all files in directory "+parent.getAbsolutePath()+" with prefix "
-					+"\""+newFile+"\""+ " and suffix "+"\""+sfx+"\"");
+					+"\""+filePrefix+"\""+ " and suffix "+"\""+sfx+"\"");
     		File [] files=parent.listFiles();
     		for (File old : files)
 			   {
     			   // An empty suffix matches every name, so the prefix alone decides the
     			   // selection.
-    			   if(old.getName().startsWith(newFile) && old.getName().endsWith(sfx))
+    			   if(old.getName().startsWith(filePrefix) && old.getName().endsWith(sfx))
 				   {
 		    			logger.info("Call FTP sending procedure for file: "+fullPath);
 	    			   if(this.common.getProperties().getBoolean(prefixConnection+".ftp.sftp.enable", false)){
@@ -497,11 +497,11 @@ public class TextWriter implements IWriter
         byte[] blob = null;
 
         Container container = DaoAbstractFactory.getContainerfactory().reportLayout();
-        ReportLayoutFilter abf = new ReportLayoutFilter();
-        abf.setName(nameReport);
+        ReportLayoutFilter filter = new ReportLayoutFilter();
+        filter.setName(nameReport);
         logger.debug("set report name:" + nameReport);
           
-        Collection listBlob = container.readBean(abf); 
+        Collection listBlob = container.readBean(filter); 
         // Only the first layout matching the name is used.
         if (listBlob.size() > 0)
         {
