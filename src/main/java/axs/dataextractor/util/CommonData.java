@@ -24,12 +24,12 @@ public class CommonData {
 	}
 	
 	public void fillStatementTimestamps(PreparedStatement statement, StringParser parser) throws SQLException {
-		List parametersIndex = parser.getParameterList();
+		List parameterList = parser.getParameterList();
 		
 		// Parser parameter i binds to JDBC position i + 1; other parameters and unknown timestamp
 		// names stay unbound for the caller.
-		for (int i = 0; i < parametersIndex.size(); ++i) {
-			String parameter = (String)parametersIndex.get(i);
+		for (int i = 0; i < parameterList.size(); ++i) {
+			String parameter = (String)parameterList.get(i);
 			if (parameter.startsWith("timestamp-")) {
 				// For example "timestamp-start" looks up the key "start".
 				parameter = parameter.substring("timestamp-".length());

@@ -11,17 +11,17 @@ import org.apache.commons.lang.StringUtils;
 public class StringParser {
 	private final String source;
 	private final String expression;
-	private final List indexes;
+	private final List parameters;
 	
 	private StringParser(String source) {
 		this.source = source;
 		
-		indexes = new ArrayList();
+		parameters = new ArrayList();
 		// Names may not contain $, { or }; each match is recorded in order of appearance.
 		Pattern pattern = Pattern.compile("\\$\\{([^\\$\\{\\}]+)\\}");
 		Matcher matcher = pattern.matcher(this.source);
 		while (matcher.find()) {
-			indexes.add(matcher.group(1));
+			parameters.add(matcher.group(1));
 		}
 		// For example "a=${x} and b=${y}" becomes "a=? and b=?" with parameters [x, y].
 		expression = matcher.replaceAll("?");
@@ -37,6 +37,6 @@ public class StringParser {
 	}
 	
 	public List getParameterList() {
-		return Collections.unmodifiableList(indexes);
+		return Collections.unmodifiableList(parameters);
 	}
 }
