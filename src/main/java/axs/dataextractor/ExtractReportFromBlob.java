@@ -71,12 +71,12 @@ public class ExtractReportFromBlob {
 			if (zis != null) {
 				try {
 					zis.closeWholeStream();
-				} catch (Exception f) {
+				} catch (Exception e) {
 				}
 			} else if (is != null) {
 				try {
 					is.close();
-				} catch (Exception g) {
+				} catch (Exception e) {
 				}
 			}
 		}
